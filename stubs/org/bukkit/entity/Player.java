@@ -1,0 +1,21 @@
+// Stand-in for Bukkit's Player: what it is told is printed as "[to NAME] text".
+package org.bukkit.entity;
+
+import org.bukkit.Server;
+
+public class Player extends HumanEntity {
+
+	public Player(Server server, String name) {
+		super(server, name);
+	}
+
+	@Override
+	public void sendMessage(String message) {
+		server.print("[to " + getName() + "] " + message);
+	}
+
+	@Override
+	public EntityType getType() {
+		return EntityType.PLAYER;
+	}
+}

@@ -51,7 +51,7 @@ public class BackPack extends Thread
         this.player = player;
         this.size = size;
         Inventory inv = player.getInventory();
-        ItemStack item = Main.getConf().getItem();
+        ItemStack item = new ItemStack(Main.getConf().getItem());
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(Main.getConf().getColor() + "Backpack");
         if (!meta.hasDisplayName())
@@ -155,7 +155,7 @@ public class BackPack extends Thread
         this.player = player.getPlayer();
         this.size = size;
 
-        ItemStack item = Main.getConf().getItem();
+        ItemStack item = new ItemStack(Main.getConf().getItem());
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(Main.getConf().getColor() + "Backpack");
         if (!meta.hasDisplayName())
@@ -375,8 +375,9 @@ public class BackPack extends Thread
     }
 
     /**
-     * After saving, copies the item file to data/backup/<Dates.date()>/. This happens only if no
-     * copy exists there yet, so there is one backup per distinct Dates.date() value.
+     * After saving, copies the item file to data/backup/<Dates.date()>/ when general.backup is on.
+     * This happens only if no copy exists there yet, so there is one backup per distinct
+     * Dates.date() value.
      */
     private void saveItemYamls()
     {
@@ -386,7 +387,7 @@ public class BackPack extends Thread
             {
                 ConfigPlayerItemFile.save(playerItemFile);
                 File file = new File(Main.getThisPlugin().getDataFolder() + "/data/backup/" + Dates.date() + "/", player.getUniqueId() + "_ItemData.yml");
-                if (!file.exists())
+                if (Main.getConf().useBackup() && !file.exists())
                 {
                     file.getParentFile().mkdirs();
                     backup(playerItemFile, file);

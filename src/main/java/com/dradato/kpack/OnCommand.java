@@ -148,6 +148,9 @@ public class OnCommand extends Thread implements CommandExecutor {
 				}
 			}
 			else if ((arg[0].equalsIgnoreCase("reload")) && (sender.hasPermission("kpack.reload"))) {
+				Main.getConf().reloadConfig();
+				sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Reload_Config"));
+				return true;
 			}
 			else if ((arg[0].equalsIgnoreCase("get") || arg[0].equalsIgnoreCase("retrieve"))) {
 
@@ -251,10 +254,11 @@ public class OnCommand extends Thread implements CommandExecutor {
 					BackPack backpack = this.List_backpack.get(player.getUniqueId());
 					if (backpack != null) {
 						Inventory inventory = backpack.getInventory();
-						((HumanEntity)sender).openInventory(inventory);
 						// Keyed by the admin's UUID, so an admin tracks only the last backpack
-						// opened with "see".
+						// opened with "see". Recorded before opening, so that the open event
+						// does not take the admin for the owner.
 						Main.getListAdminModify().put(senderuuid, player.getUniqueId());
+						((HumanEntity)sender).openInventory(inventory);
 						Main.getLog().write(
 								sender.getName() + Main.getLang().getMessage("LOG.See_Command",sender.getName(),player.getName()));
 					}

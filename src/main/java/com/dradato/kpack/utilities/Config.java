@@ -16,7 +16,7 @@ public class Config extends Thread {
 	public final static String GLOBAL = "_Global_";
 	//Private
 	private final JavaPlugin thisPlugin;
-	private final FileConfiguration config;
+	private FileConfiguration config;
 	private FileConfiguration landDefault;
 	private FileConfiguration worldConfig;
 	//General
@@ -46,6 +46,7 @@ public class Config extends Thread {
 	
 	public void reloadConfig(){
 		thisPlugin.reloadConfig();
+		config = thisPlugin.getConfig();
 		getConfig();
 	}
 	

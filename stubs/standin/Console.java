@@ -132,7 +132,7 @@ public class Console {
 			print(name + "'s inventory", player.getInventory(), player.getHeldItemSlot());
 		} else if (verb.equals("hold")) {
 			player.setHeldItemSlot(Integer.parseInt(args[0]));
-			out.println(name + " holds " + held(player));
+			out.println(name + " holds " + (held(player) == null ? "nothing" : held(player)));
 		} else if (verb.equals("inv"))
 			print(name + "'s inventory", player.getInventory(), player.getHeldItemSlot());
 		else if (verb.equals("view"))
@@ -153,7 +153,7 @@ public class Console {
 		} else if (verb.equals("use")) {
 			PlayerInteractEvent event = new PlayerInteractEvent(player, args.length > 0 ? Action.valueOf(args[0].toUpperCase()) : Action.RIGHT_CLICK_AIR, held);
 			server.getPluginManager().callEvent(event);
-			out.println(name + " uses " + held + (event.isCancelled() ? " (cancelled)" : ""));
+			out.println(name + " uses " + (held == null ? "nothing" : held) + (event.isCancelled() ? " (cancelled)" : ""));
 		} else if (held == null && (verb.equals("place") || verb.equals("drop")))
 			out.println(name + " holds nothing");
 		else if (verb.equals("place")) {

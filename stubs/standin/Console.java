@@ -60,16 +60,22 @@ public class Console {
 
 	/** Starts the server in the folder: the plug-in's data goes to folder/plugins/NAME/. */
 	public Console(File folder, PrintStream out) throws ReflectiveOperationException {
+		this(folder, out, true);
+	}
+
+	/** Without withEconomy, no economy plug-in is there, so Vault has no provider to give. */
+	public Console(File folder, PrintStream out, boolean withEconomy) throws ReflectiveOperationException {
 		this.out = out;
 		server = new Server(folder, out);
-		server.getServicesManager().register(Economy.class, economy);
+		if (withEconomy)
+			server.getServicesManager().register(Economy.class, economy);
 		server.load();
 		server.enable();
 	}
 
 	public static void main(String[] args) throws Exception {
 		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-		Console console = new Console(new File(args.length > 0 ? args[0] : "server"), out);
+		Console console = new Console(new File(args.length > 0 ? args[0] : "server"), out, !Arrays.asList(args).contains("noeconomy"));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		String line = in.readLine();
 		while (line != null && console.run(line))

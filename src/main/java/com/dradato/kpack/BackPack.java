@@ -30,7 +30,7 @@ import org.bukkit.inventory.meta.ItemMeta;
  */
 public class BackPack extends Thread
 {
-    private final Player player;
+    private final OfflinePlayer player;
     public static Permission permission = null;
 
     private final File playerFile;
@@ -146,13 +146,12 @@ public class BackPack extends Thread
     }
 
     /**
-     * Same file layout and migration as the Player constructor, with no inventory cleanup.
-     * this.player is whatever OfflinePlayer.getPlayer() returns, which is null when the player is
-     * not online.
+     * Same file layout and migration as the Player constructor, with no inventory cleanup. The
+     * player need not be online for the backpack to load; getPlayer returns null while they are not.
      */
     public BackPack(OfflinePlayer player, int size)
     {
-        this.player = player.getPlayer();
+        this.player = player;
         this.size = size;
 
         ItemStack item = new ItemStack(Main.getConf().getItem());
@@ -460,7 +459,7 @@ public class BackPack extends Thread
      */
     public void OpenInventory()
     {
-        player.openInventory(inventory);
+        player.getPlayer().openInventory(inventory);
     }
 
     /**
@@ -567,7 +566,7 @@ public class BackPack extends Thread
 
     public Player getPlayer()
     {
-        return player;
+        return player.getPlayer();
     }
 
     /**

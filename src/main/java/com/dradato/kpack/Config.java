@@ -10,7 +10,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Config {
 
 	private final JavaPlugin thisPlugin;
-	private final FileConfiguration config;
+	private FileConfiguration config;
 	private FileConfiguration landDefault;
 	private FileConfiguration worldConfig;
 	public final static String GLOBAL = "_Global_";
@@ -36,6 +36,8 @@ public class Config {
 
 	public void reloadConfig() {
 		thisPlugin.reloadConfig();
+		config = thisPlugin.getConfig();
+		getConfig();
 	}
 	//Get all settings from config and put them in class variables
 	private void getConfig() {
@@ -54,7 +56,8 @@ public class Config {
 					backpack_item = Backpack_item_test;
 				}
 			}else{
-				Backpack_item_test = new ItemStack(Material.getMaterial(config.getString("general.backpack_item")));
+				Material material = Material.getMaterial(config.getString("general.backpack_item"));
+				Backpack_item_test = material != null ? new ItemStack(material) : null;
 				if(Backpack_item_test != null){
 					backpack_item = Backpack_item_test;
 				}

@@ -83,6 +83,10 @@ public class Main extends JavaPlugin implements Listener
             log.write(language.getMessage("LOG.Gamemode_Empty"));
             this.setEnabled(false);
         }
+        if (!this.isEnabled())
+        {
+            return;
+        }
 
         if (!Configuration.getUseVault())
         {

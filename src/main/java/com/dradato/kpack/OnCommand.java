@@ -33,7 +33,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 
 	/**
 	 * Stores the Vault economy in a static field. The result is false when no provider is
-	 * registered; the constructor ignores it.
+	 * registered; the constructor ignores it, and expand and buy then say the price is not met.
 	 */
 	private boolean setupEconomy() {
 		final RegisteredServiceProvider<Economy> economyProvider = Main.getThisPlugin().getServer().getServicesManager()
@@ -226,7 +226,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 							int i = 1;
 							for (String List_size : this.size) {
 								if (s == null) {
-									s = List_size + ",";
+									s = List_size + (i < this.size.size() ? "," : "");
 								} else if (i == this.size.size()) {
 									s = s + List_size;
 								} else {
@@ -309,7 +309,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 								double price = this.price_per_size * toInt(next_size);
 								// Balance and withdrawal go by player name, and the balance is
 								// checked before anything is changed.
-								if (economy.getBalance(sender.getName()) >= price) {
+								if (economy != null && economy.getBalance(sender.getName()) >= price) {
 									economy.withdrawPlayer(sender.getName(), price);
 									backpack.setSize(toInt(next_size));
 									sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("BackPack_Expand",next_size,""+price) + 
@@ -342,7 +342,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 						int i = 1;
 						for (String List_size : this.size) {
 							if (s == null) {
-								s = List_size + ",";
+								s = List_size + (i < this.size.size() ? "," : "");
 							} else if (i == this.size.size()) {
 								s = s + List_size;
 							} else {
@@ -372,7 +372,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 							int size_size = this.size.size();
 							String next_size = this.size.get(0);
 							double price = this.price_per_size * toInt(next_size);
-							if (economy.getBalance(sender.getName()) >= price) {
+							if (economy != null && economy.getBalance(sender.getName()) >= price) {
 								// Money is withdrawn before the backpack is created and
 								// registered. loadInventory runs after it is in the list.
 								economy.withdrawPlayer(sender.getName(), price);

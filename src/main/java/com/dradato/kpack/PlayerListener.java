@@ -88,7 +88,7 @@ public class PlayerListener extends Thread implements Listener {
 									if (meta.hasDisplayName() && meta.getDisplayName().equalsIgnoreCase(
 											Main.getListBackpack().get(player.getUniqueId())
 													.getItemStack().getItemMeta().getDisplayName())) {
-										event.getDrops().remove(i);
+										event.getDrops().remove(i--);
 										Main.getLog()
 												.write(Main.getLang()
 														.getMessage("LOG.Drop_BackPackl", player.getName()));
@@ -106,7 +106,7 @@ public class PlayerListener extends Thread implements Listener {
 	public void onPlayerDropItemEvent(PlayerDropItemEvent event) {
 		// Empeche de jeter l'item du backpack
 		if (!(event.getPlayer().hasPermission("kpack.drop")
-				|| event.getPlayer().hasPermission("kpack.kpack.drop")) || !(event.getPlayer().isOp())) {
+				|| event.getPlayer().hasPermission("kpack.kpack.drop")) && !(event.getPlayer().isOp())) {
 			if (Main.isValidWorld(event.getPlayer())) {
 				if (Main.isValidGameMode(event.getPlayer())) {
 					if (Main.getListBackpack().containsKey(event.getPlayer().getUniqueId()))
@@ -135,13 +135,15 @@ public class PlayerListener extends Thread implements Listener {
 								}
 							}
 						}
-				} else {
+				} else if (Main.getListBackpack().containsKey(event.getPlayer().getUniqueId()) && event.getItemDrop().getItemStack()
+						.isSimilar(Main.getListBackpack().get(event.getPlayer().getUniqueId()).getItemStack())) {
 					Main.getLog().write(Main.getLang().getMessage("LOG.Drop_Backpack_badGameMode",
 							event.getPlayer().getName(), event.getPlayer().getGameMode().name()));
 					event.getPlayer().sendMessage(ChatColor.RED
 							+ Main.getLang().getMessage("Backpack_drop_badGameMode", event.getPlayer().getGameMode().name()));
 				}
-			} else {
+			} else if (Main.getListBackpack().containsKey(event.getPlayer().getUniqueId()) && event.getItemDrop().getItemStack()
+					.isSimilar(Main.getListBackpack().get(event.getPlayer().getUniqueId()).getItemStack())) {
 				Main.getLog().write(Main.getLang().getMessage("LOG.Drop_Backpack_badWorld",
 						event.getPlayer().getName(), event.getPlayer().getWorld().getName()));
 				event.getPlayer().sendMessage(ChatColor.RED

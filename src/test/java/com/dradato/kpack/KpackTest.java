@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -134,7 +135,8 @@ public class KpackTest {
 	@Test
 	public void wrongWorldOrGameModeIsRefused() throws Exception {
 		start();
-		run("join Alex", "Alex /kpack get", "world Alex mine");
+		run("join Alex", "Alex /kpack get", "world Alex mine", "give Alex DIAMOND", "hold Alex 1");
+		assertFalse(run("drop Alex", "hold Alex 0").contains("Backpacks do not work"));
 		assertTrue(run("Alex /kpack").contains("§cYou cannot open a backpack in the world mine."));
 		assertTrue(run("use Alex").contains("§cYou cannot open a backpack in the world mine."));
 		assertTrue(run("drop Alex").contains("§cBackpacks do not work in the world mine."));
@@ -204,6 +206,14 @@ public class KpackTest {
 		assertTrue(run("money Bob 0", "Bob /kpack expand").contains("You need 13.5 $ to expand your backpack."));
 		run("money Bob 1000", "Bob /kpack expand", "Bob /kpack expand", "Bob /kpack expand", "Bob /kpack expand");
 		assertTrue(run("Bob /kpack expand").contains("Your backpack already has the largest size."));
+		run("stop");
+		Field economy = OnCommand.class.getDeclaredField("economy");
+		economy.setAccessible(true);
+		economy.set(null, null);
+		write("data/{Bob}.yml", "Backpack:\n  size: 9\n");
+		console = new Console(folder.toFile(), new PrintStream(out, true, "UTF-8"), false);
+		assertTrue(run("join Bob", "Bob /kpack expand").contains("You need 9.0 $ to expand your backpack."));
+		assertTrue(run("join Steve", "Steve /kpack buy").contains("You need 4.5 $ to buy a backpack."));
 	}
 
 	@Test

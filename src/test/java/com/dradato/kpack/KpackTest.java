@@ -67,13 +67,16 @@ public class KpackTest {
 		Files.write(path(path), contents.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Stops the server; the plug-in's static lists are emptied as a new server process would find them. */
+	/** Stops the server; the plug-in's static lists and economy are emptied as a new server process would find them. */
 	@AfterEach
-	public void stop() {
+	public void stop() throws ReflectiveOperationException {
 		run("stop");
 		Main.getListAdminModify().clear();
 		Main.getListPlayerModify().clear();
 		Main.getListBackpack().clear();
+		Field economy = OnCommand.class.getDeclaredField("economy");
+		economy.setAccessible(true);
+		economy.set(null, null);
 	}
 
 	@Test
@@ -206,10 +209,7 @@ public class KpackTest {
 		assertTrue(run("money Bob 0", "Bob /kpack expand").contains("You need 13.5 $ to expand your backpack."));
 		run("money Bob 1000", "Bob /kpack expand", "Bob /kpack expand", "Bob /kpack expand", "Bob /kpack expand");
 		assertTrue(run("Bob /kpack expand").contains("Your backpack already has the largest size."));
-		run("stop");
-		Field economy = OnCommand.class.getDeclaredField("economy");
-		economy.setAccessible(true);
-		economy.set(null, null);
+		stop();
 		write("data/{Bob}.yml", "Backpack:\n  size: 9\n");
 		console = new Console(folder.toFile(), new PrintStream(out, true, "UTF-8"), false);
 		assertTrue(run("join Bob", "Bob /kpack expand").contains("You need 9.0 $ to expand your backpack."));

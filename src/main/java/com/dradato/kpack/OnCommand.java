@@ -11,7 +11,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -63,9 +62,8 @@ public class OnCommand extends Thread implements CommandExecutor {
 			sender.sendMessage("You must be a Player.");
 			return false;
 		}
-		UUID senderuuid;
-		Player senderplayer = ((Player)sender);
-		senderuuid = senderplayer.getUniqueId(); 
+		Player senderplayer = (Player) sender;
+		UUID senderuuid = senderplayer.getUniqueId();
 
 		if (cmd.getName().equalsIgnoreCase("kpack")) {
 
@@ -75,13 +73,12 @@ public class OnCommand extends Thread implements CommandExecutor {
 			if (arg.length < 1) {
 				if (Main.isValidWorld(senderplayer)){
 					if (Main.isValidGameMode(senderplayer)){
-						Player player = (Player) sender;
-						if(Main.getListBackpack().containsKey(player.getUniqueId())){
+						if(Main.getListBackpack().containsKey(senderuuid)){
 							if (sender.hasPermission("kpack.kpack.use") || sender.hasPermission("kpack.use")) {
-								BackPack backpack = this.List_backpack.get(player.getUniqueId());
+								BackPack backpack = this.List_backpack.get(senderuuid);
 								if (backpack != null) {
 									Inventory inventory = backpack.getInventory();
-									player.openInventory(inventory);
+									senderplayer.openInventory(inventory);
 								}
 							}
 						}
@@ -156,11 +153,10 @@ public class OnCommand extends Thread implements CommandExecutor {
 
 				if ((sender.hasPermission("kpack.use") || sender.hasPermission("kpack.kpack.use")) &&
 						(sender.hasPermission("kpack.get") || sender.hasPermission("kpack.kpack.get"))) {
-					Player player = (Player) sender;
-					if(Main.getListBackpack().containsKey(player.getUniqueId())){
-						Inventory inv = ((Player) sender).getInventory();
+					if(Main.getListBackpack().containsKey(senderuuid)){
+						Inventory inv = senderplayer.getInventory();
 						if (inv != null) {
-							ItemStack item = Main.getListBackpack().get(player.getUniqueId()).getItemStack();
+							ItemStack item = Main.getListBackpack().get(senderuuid).getItemStack();
 							// Inventory.contains(ItemStack) only matches a stack of the same
 							// amount, so a split or merged stack counts as absent.
 							if (!inv.contains(item)) {
@@ -178,7 +174,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 								}
 								Main.getLog().write(Main.getLang().getMessage("LOG.Create_Backpack") + sender.getName());
 								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Receive_BackPackc"));
-								inv.addItem(new ItemStack[] { item });
+								inv.addItem(item);
 							} else{
 								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Already_BackPack"));
 							}
@@ -258,7 +254,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 						// opened with "see". Recorded before opening, so that the open event
 						// does not take the admin for the owner.
 						Main.getListAdminModify().put(senderuuid, player.getUniqueId());
-						((HumanEntity)sender).openInventory(inventory);
+						senderplayer.openInventory(inventory);
 						Main.getLog().write(
 								sender.getName() + Main.getLang().getMessage("LOG.See_Command",sender.getName(),player.getName()));
 					}
@@ -293,16 +289,15 @@ public class OnCommand extends Thread implements CommandExecutor {
 					// If the current size is not in the list, index ends at the list length. It is
 					// then treated like the largest size.
 					index = 0;
-					for (String i : this.size) {
-						if (toInt(i) == back_pack_size) {
+					for (String List_size : this.size) {
+						if (toInt(List_size) == back_pack_size) {
 							break;
 						}
 						index++;
 					}
 					if (index != -1) {
 						if(Use_Vault){
-							int size_size = this.size.size();
-							if (index < size_size - 1) {
+							if (index < this.size.size() - 1) {
 								String next_size = this.size.get(index+1);
 								// The charge is the full price of the next size, not the
 								// difference. With 0.5 per slot, going from 9 to 18 costs 9.0.
@@ -326,10 +321,9 @@ public class OnCommand extends Thread implements CommandExecutor {
 							}
 						}
 						else{
-							int size_size = this.size.size();
 							// Without Vault, expanding is free, and a backpack already at the
 							// largest size gets no reply.
-							if (index < size_size - 1) {
+							if (index < this.size.size() - 1) {
 								String next_size = this.size.get(index+1);
 								backpack.setSize(toInt(next_size));
 								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("BackPack_Expand_To",
@@ -361,36 +355,34 @@ public class OnCommand extends Thread implements CommandExecutor {
 				if (arg.length < 1 || arg.length > 1) {
 					return false;
 				}
-				Player player = (Player) sender;
-				if(!Main.getListBackpack().containsKey(player.getUniqueId())){
+				if(!Main.getListBackpack().containsKey(senderuuid)){
 
 					// The first configured size is the starting size. A non-numeric entry or "0"
 					// turns into 0, and then the command does nothing.
 					int back_pack_size = toInt(Main.getConf().getSize().get(0));
 					if (back_pack_size != 0){
 						if(Use_Vault){
-							int size_size = this.size.size();
 							String next_size = this.size.get(0);
 							double price = this.price_per_size * toInt(next_size);
 							if (economy != null && economy.getBalance(sender.getName()) >= price) {
 								// Money is withdrawn before the backpack is created and
 								// registered. loadInventory runs after it is in the list.
 								economy.withdrawPlayer(sender.getName(), price);
-								BackPack BackPack = new BackPack(player,toInt(next_size));
-								Main.getListBackpack().put(player.getUniqueId(),BackPack);
-								BackPack.loadInventory();
+								BackPack backpack = new BackPack(senderplayer,toInt(next_size));
+								Main.getListBackpack().put(senderuuid,backpack);
+								backpack.loadInventory();
 								Main.getLog().write(
-										Main.getLang().getMessage("LOG.Set_Inventory",player.getName()));
+										Main.getLang().getMessage("LOG.Set_Inventory",senderplayer.getName()));
 								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("BackPack_Buy",next_size,""+price) + 
 										" " + Main.getConf().getCurrencyName());
 
 								// After buying, the item is handed over the same way as with
 								// "get", but only with a get permission or as operator.
 								if ((sender.hasPermission("kpack.get") || sender.hasPermission("kpack.kpack.get") || sender.isOp())) {
-									if(Main.getListBackpack().containsKey(player.getUniqueId())){
-										Inventory inv = ((Player) sender).getInventory();
+									if(Main.getListBackpack().containsKey(senderuuid)){
+										Inventory inv = senderplayer.getInventory();
 										if (inv != null) {
-											ItemStack item = Main.getListBackpack().get(player.getUniqueId()).getItemStack();
+											ItemStack item = Main.getListBackpack().get(senderuuid).getItemStack();
 											if (!inv.contains(item)) {
 												ItemStack itemold = Main.getConf().getItem();
 												ItemMeta metaold = itemold.getItemMeta();
@@ -402,7 +394,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 												}
 												Main.getLog().write(Main.getLang().getMessage("LOG.Create_Backpack") + sender.getName());
 												sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Receive_BackPackc"));
-												inv.addItem(new ItemStack[] { item });
+												inv.addItem(item);
 											} else{
 												sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Already_BackPack"));
 											}

@@ -418,7 +418,7 @@ public class BackPack extends Thread
     /**
      * Returns the number of occupied slots, 0 for an empty inventory.
      */
-    private int IsEmpty(Inventory inventory)
+    private int countItems(Inventory inventory)
     {
         int count = 0;
         for (ItemStack contents : inventory.getContents())
@@ -438,7 +438,6 @@ public class BackPack extends Thread
      */
     private boolean hasSimilarItem(Inventory inventory, ItemStack item)
     {
-        int count = 0;
         for (ItemStack contents : inventory.getContents())
         {
 
@@ -502,8 +501,7 @@ public class BackPack extends Thread
             save();
             ConfigPlayerFile.set("Backpack.size", newsize);
             size = newsize;
-            Inventory newinventory = Main.getThisPlugin().getServer().createInventory(null, newsize, Main.getConf().getColor() + "Backpack");
-            inventory = newinventory;
+            inventory = Main.getThisPlugin().getServer().createInventory(null, newsize, Main.getConf().getColor() + "Backpack");
             saveYamls();
             loadYamls();
             loadItem(this.size);
@@ -545,8 +543,7 @@ public class BackPack extends Thread
     {
         if (file.exists() && !target.exists())
         {
-            boolean success = file.renameTo(target);
-            if (success)
+            if (file.renameTo(target))
             {
                 return true;
             }

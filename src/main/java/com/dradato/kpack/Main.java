@@ -237,7 +237,7 @@ public class Main extends JavaPlugin implements Listener
         return Main.version;
     }
 
-    public static String getMesssage()
+    public static String getPrefix()
     {
         // Ends in yellow, so text appended after the prefix shows yellow.
         return "[" + ChatColor.LIGHT_PURPLE + "Kpack" + ChatColor.WHITE + "] " + ChatColor.YELLOW;

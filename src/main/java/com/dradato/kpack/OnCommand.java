@@ -116,29 +116,29 @@ public class OnCommand extends Thread implements CommandExecutor {
 				if (sender.hasPermission("kpack.use") || sender.hasPermission("kpack.kpack.use")){
 					if(arg.length > 1){
 						if(arg[1].equalsIgnoreCase("get")){
-							sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Help_Get"));
+							sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Help_Get"));
 						}
 						else if(arg[1].equalsIgnoreCase("set") &&
 								(sender.hasPermission("kpack.set") || sender.hasPermission("kpack.kpack.set"))){
-							sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Help_Set"));
+							sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Help_Set"));
 						}
 						else if(arg[1].equalsIgnoreCase("see") &&
 								(sender.hasPermission("kpack.admininventory") || sender.hasPermission("kpack.kpack.admininventory"))){
-							sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Help_See"));
+							sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Help_See"));
 						}
 						else if(arg[1].equalsIgnoreCase("expand")){
-							sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Help_Expand"));
+							sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Help_Expand"));
 						}
 					}
 					else{
-						sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Help_Get"));
+						sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Help_Get"));
 						if (sender.hasPermission("kpack.set") || sender.hasPermission("kpack.kpack.set")){
-							sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Help_Set"));
+							sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Help_Set"));
 						}
 						if(sender.hasPermission("kpack.admininventory") || sender.hasPermission("kpack.kpack.admininventory")){
-							sender.sendMessage(Main.getMesssage() +  Main.getLang().getMessage("Help_See"));
+							sender.sendMessage(Main.getPrefix() +  Main.getLang().getMessage("Help_See"));
 						}
-						sender.sendMessage(Main.getMesssage() +  Main.getLang().getMessage("Help_Expand"));
+						sender.sendMessage(Main.getPrefix() +  Main.getLang().getMessage("Help_Expand"));
 
 					}
 					return true;
@@ -146,7 +146,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 			}
 			else if ((arg[0].equalsIgnoreCase("reload")) && (sender.hasPermission("kpack.reload"))) {
 				Main.getConf().reloadConfig();
-				sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Reload_Config"));
+				sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Reload_Config"));
 				return true;
 			}
 			else if ((arg[0].equalsIgnoreCase("get") || arg[0].equalsIgnoreCase("retrieve"))) {
@@ -173,10 +173,10 @@ public class OnCommand extends Thread implements CommandExecutor {
 									inv.removeItem(itemold);
 								}
 								Main.getLog().write(Main.getLang().getMessage("LOG.Create_Backpack") + sender.getName());
-								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Receive_BackPackc"));
+								sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Receive_BackPackc"));
 								inv.addItem(item);
 							} else{
-								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Already_BackPack"));
+								sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Already_BackPack"));
 							}
 						}
 					}					
@@ -210,7 +210,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 							// but does not match "27", so the allowed list is shown instead.
 							if (this.size.contains(arg[2])) {
 								backpack.setSize(toInt(arg[2]));
-								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Set_Command_msg",player.getName(),arg[2]));
+								sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Set_Command_msg",player.getName(),arg[2]));
 
 								Main.getLog().write(
 										sender.getName() + Main.getLang().getMessage("LOG.Set_Command",sender.getName(), player.getName(),arg[2]));
@@ -230,13 +230,13 @@ public class OnCommand extends Thread implements CommandExecutor {
 								}
 								i++;
 							}
-							sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Size_Command",s));
+							sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Size_Command",s));
 						} else {
-							sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Size_Number_Command"));
+							sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Size_Number_Command"));
 						}
 					}
 				} else{
-					sender.sendMessage(Main.getMesssage() +  Main.getLang().getMessage("Size_Player_Command"));
+					sender.sendMessage(Main.getPrefix() +  Main.getLang().getMessage("Size_Player_Command"));
 				}
 				return true;
 			}
@@ -259,7 +259,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 								sender.getName() + Main.getLang().getMessage("LOG.See_Command",sender.getName(),player.getName()));
 					}
 				} else{
-					sender.sendMessage(Main.getMesssage() +  Main.getLang().getMessage("Size_Player_Command"));
+					sender.sendMessage(Main.getPrefix() +  Main.getLang().getMessage("Size_Player_Command"));
 				}
 				return true;
 			}
@@ -307,17 +307,17 @@ public class OnCommand extends Thread implements CommandExecutor {
 								if (economy != null && economy.getBalance(sender.getName()) >= price) {
 									economy.withdrawPlayer(sender.getName(), price);
 									backpack.setSize(toInt(next_size));
-									sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("BackPack_Expand",next_size,""+price) + 
+									sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("BackPack_Expand",next_size,""+price) + 
 											Main.getConf().getCurrencyName());
 								}
 								else{
-									sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("BackPack_Expand_Money",
+									sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("BackPack_Expand_Money",
 											""+price+ " " + Main.getConf().getCurrencyName()));
 								}
 
 							}
 							else{
-								sender.sendMessage(Main.getMesssage() +  Main.getLang().getMessage("BackPack_Expand_Bigest"));
+								sender.sendMessage(Main.getPrefix() +  Main.getLang().getMessage("BackPack_Expand_Bigest"));
 							}
 						}
 						else{
@@ -326,7 +326,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 							if (index < this.size.size() - 1) {
 								String next_size = this.size.get(index+1);
 								backpack.setSize(toInt(next_size));
-								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("BackPack_Expand_To",
+								sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("BackPack_Expand_To",
 										next_size));
 							}
 						}
@@ -344,7 +344,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 							}
 							i++;
 						}
-						sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Size_Command",s));
+						sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Size_Command",s));
 					}
 				}
 				return true;
@@ -373,7 +373,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 								backpack.loadInventory();
 								Main.getLog().write(
 										Main.getLang().getMessage("LOG.Set_Inventory",senderplayer.getName()));
-								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("BackPack_Buy",next_size,""+price) + 
+								sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("BackPack_Buy",next_size,""+price) + 
 										" " + Main.getConf().getCurrencyName());
 
 								// After buying, the item is handed over the same way as with
@@ -393,17 +393,17 @@ public class OnCommand extends Thread implements CommandExecutor {
 													inv.removeItem(itemold);
 												}
 												Main.getLog().write(Main.getLang().getMessage("LOG.Create_Backpack") + sender.getName());
-												sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Receive_BackPackc"));
+												sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Receive_BackPackc"));
 												inv.addItem(item);
 											} else{
-												sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Already_BackPack"));
+												sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Already_BackPack"));
 											}
 										}
 									}
 								}
 							}
 							else{
-								sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("BackPack_Buy_Money",
+								sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("BackPack_Buy_Money",
 										""+price+ " " + Main.getConf().getCurrencyName()));
 							}
 						}else{
@@ -414,7 +414,7 @@ public class OnCommand extends Thread implements CommandExecutor {
 					}
 				}
 				else{
-					sender.sendMessage(Main.getMesssage() + Main.getLang().getMessage("Already_BackPack"));
+					sender.sendMessage(Main.getPrefix() + Main.getLang().getMessage("Already_BackPack"));
 				}
 				return true;
 			}	

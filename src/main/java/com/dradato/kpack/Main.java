@@ -90,7 +90,7 @@ public class Main extends JavaPlugin implements Listener
 
         if (!Configuration.getUseVault())
         {
-            this.getLog().write("You have to enable Vault in the Config file, if you want to use Economic function.");
+            Main.getLog().write("You have to enable Vault in the Config file, if you want to use Economic function.");
         }
 
         this.getServer().getPluginManager().registerEvents(playerlistener, this);
@@ -103,10 +103,10 @@ public class Main extends JavaPlugin implements Listener
         {
             if (player.hasPermission("kpack.use") || player.hasPermission("kpack.kpack.use") || player.isOp())
             {
-                if (!this.getListBackpack().containsKey(player.getUniqueId()))
+                if (!Main.getListBackpack().containsKey(player.getUniqueId()))
                 {
                     BackPack backpack = new BackPack(player, 0);
-                    this.getListBackpack().put(player.getUniqueId(), backpack);
+                    Main.getListBackpack().put(player.getUniqueId(), backpack);
                     backpack.loadInventory();
                     Main.getLog().write(Main.getLang().getMessage("LOG.Set_Inventory", player.getName()));
                 }

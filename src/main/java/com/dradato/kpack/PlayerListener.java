@@ -163,7 +163,6 @@ public class PlayerListener extends Thread implements Listener {
 		if (Main.getListBackpack().containsKey(e.getPlayer().getUniqueId())
 				&& e.getItem() != null
 				&& e.getAction() != null
-				&& e.getItem() != null
 				&& bp.getType().equals(Main.getListBackpack().get(e.getPlayer().getUniqueId()).getItemStack().getType())) {
 			// item valide
 			if (bp.hasItemMeta()) {
